@@ -1,0 +1,3 @@
+package com.prilelin.allrounder.entity
+
+class ApiResponse(val code: Int?, val message: String?)
