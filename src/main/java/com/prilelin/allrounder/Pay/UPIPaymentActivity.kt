@@ -93,7 +93,7 @@ class UPIPaymentActivity : AppCompatActivity() {
                     Toasty.error(applicationContext, "Something went wrong!\nTry again after sometime.", Toast.LENGTH_LONG).show()
                     val dataList = ArrayList<String?>()
                     dataList.add("nothing")
-                    (this as UPIPaymentActivity).upiPaymentDataOperation(dataList)
+                    upiPaymentDataOperation(dataList)
                 }else{
                     val trxt = data.getStringExtra("response")
                     Log.d("UPI", "onActivityResult: check12121 $trxt")
@@ -104,12 +104,12 @@ class UPIPaymentActivity : AppCompatActivity() {
                         Toasty.error(applicationContext, "Payment cancelled by user.", Toast.LENGTH_SHORT).show()
                         val dataList = ArrayList<String?>()
                         dataList.add("nothing")
-                        (this as UPIPaymentActivity).upiPaymentDataOperation(dataList)
+                        upiPaymentDataOperation(dataList)
                     }else{
                         Log.d("TAG", "onResponse: checkUPIError 12 "+trxt+" \n "+data)
                         val dataList = ArrayList<String?>()
                         dataList.add(trxt)
-                        (this as UPIPaymentActivity).upiPaymentDataOperation(dataList)
+                        upiPaymentDataOperation(dataList)
                     }
                 }
             } else {
@@ -118,7 +118,7 @@ class UPIPaymentActivity : AppCompatActivity() {
                 Toasty.error(applicationContext, "Payment cancelled by user.", Toast.LENGTH_SHORT).show()
                 val dataList = ArrayList<String?>()
                 dataList.add("nothing")
-                (this as UPIPaymentActivity).upiPaymentDataOperation(dataList)
+                upiPaymentDataOperation(dataList)
             }
         }
     }
