@@ -32,10 +32,8 @@ class UPIPaymentActivity : AppCompatActivity() {
         fun isConnectionAvailable(context: Context): Boolean {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val netInfo = connectivityManager.activeNetworkInfo
-            return if (netInfo != null && netInfo.isConnected && netInfo.isConnectedOrConnecting
-                    && netInfo.isAvailable) {
-                true
-            } else false
+            return netInfo != null && netInfo.isConnected && netInfo.isConnectedOrConnecting
+                    && netInfo.isAvailable
         }
     }
 
